@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             uploadMessage = filePathCallback;
-            selectAlbum();
+            open_dialog();
             return true;
         }
 
