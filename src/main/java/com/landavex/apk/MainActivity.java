@@ -96,11 +96,11 @@ public class MainActivity extends AppCompatActivity {
             if (full_url.startsWith("https") || full_url.startsWith("http")) {
                 if (full_url.endsWith(".pdf")) {
                     // Open PDFs in the bundled pdf.js viewer
-                    hmWebView.loadUrl("file:///android_asset/pdfjs/web/viewer.html?file=" + full_url);
+                    hmWebView.loadUrl("file:///android_asset/pdfjs/web/viewer.html?file=" + Uri.encode(full_url));
                 }else if (full_url.startsWith("https://wx.tenpay.com")){
-                    // Pass the previous page as referer to the pay page
+                    // Pass the previous page (on the first page, this one) as referer to the pay page
                     WebBackForwardList webBackForwardList = hmWebView.copyBackForwardList();
-                    WebHistoryItem webHistoryItem = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex()-1);
+                    WebHistoryItem webHistoryItem = webBackForwardList.getItemAtIndex(Math.max(webBackForwardList.getCurrentIndex()-1, 0));
                     HashMap<String, String> map = new HashMap<>();
                     Log.e("devlog - weixin pay load referer", webHistoryItem.getUrl());
                     map.put("referer",webHistoryItem.getUrl());
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     hmWebView.loadUrl(full_url);
                 }
-                return false;
+                return true;
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(full_url));
                 ComponentName componentName = intent.resolveActivity(getPackageManager());

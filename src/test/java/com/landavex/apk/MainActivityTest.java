@@ -83,21 +83,24 @@ public class MainActivityTest {
 
     @Test
     public void httpLinksLoadInWebViewAndPayPageGetsReferer() {
-        assertFalse(open(ORDER));
+        String pay = "https://wx.tenpay.com/cgi-bin/mmpayweb-bin/checkmweb?prepay_id=1";
+        assertTrue(open(pay));
+        assertEquals(HOME, shadowWebView.getLastAdditionalHttpHeaders().get("referer"));
+
+        assertTrue(open(ORDER));
         assertEquals(ORDER, shadowWebView.getLastLoadedUrl());
         shadowWebView.pushEntryToHistory(ORDER);
 
-        String pay = "https://wx.tenpay.com/cgi-bin/mmpayweb-bin/checkmweb?prepay_id=1";
-        open(pay);
+        assertTrue(open(pay));
         assertEquals(pay, shadowWebView.getLastLoadedUrl());
         assertEquals(HOME, shadowWebView.getLastAdditionalHttpHeaders().get("referer"));
     }
 
     @Test
     public void pdfLinksOpenBundledViewer() throws Exception {
-        String pdf = "https://h5.shop.example/files/contract.pdf";
-        open(pdf);
-        assertEquals("file:///android_asset/pdfjs/web/viewer.html?file=" + pdf, shadowWebView.getLastLoadedUrl());
+        assertTrue(open("https://h5.shop.example/file?id=7&name=contract.pdf"));
+        assertEquals("file:///android_asset/pdfjs/web/viewer.html?file="
+                + "https%3A%2F%2Fh5.shop.example%2Ffile%3Fid%3D7%26name%3Dcontract.pdf", shadowWebView.getLastLoadedUrl());
         activity.getAssets().open("pdfjs/web/viewer.html").close();
     }
 
