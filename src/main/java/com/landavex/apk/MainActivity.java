@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        hmWebView = (WebView) findViewById(R.id.index_webview);
+        hmWebView = findViewById(R.id.index_webview);
         hmWebView.getSettings().setJavaScriptEnabled(true);
         hmWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         hmWebView.getSettings().setDomStorageEnabled(true);
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
         });
-        final Button album = (Button) bsd.findViewById(R.id.album);
+        final Button album = bsd.findViewById(R.id.album);
 
         album.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final Button camera = (Button) bsd.findViewById(R.id.camera);
+        final Button camera = bsd.findViewById(R.id.camera);
         camera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
