@@ -270,19 +270,17 @@ public class MainActivity extends AppCompatActivity {
 
     private void onActivityResultAlbum(int resultCode, Intent intent) {
         if (resultCode == RESULT_OK && intent != null) {
-            String uri1 = intent.getDataString();
+            String dataString = intent.getDataString();
             ClipData clipData = intent.getClipData();
             Uri[] results = null;
             if (clipData != null) {
                 results = new Uri[clipData.getItemCount()];
                 for (int i = 0 ; i < clipData.getItemCount() ; i++) {
-                    ClipData.Item item = clipData.getItemAt(i);
-                    Uri uri = item.getUri();
-                    results[i] = uri;
+                    results[i] = clipData.getItemAt(i).getUri();
                 }
             }
-            if (uri1 != null) {
-                results = new Uri[]{Uri.parse(uri1)};
+            if (dataString != null) {
+                results = new Uri[]{Uri.parse(dataString)};
             }
             uploadMessage.onReceiveValue(results);
         } else {
