@@ -43,8 +43,8 @@ public class MainActivity extends AppCompatActivity {
     private String nowUrl;
     private long clickTime;
     private ValueCallback<Uri[]> uploadMessage;
-    private static final int FILE_CHOOSER_CAMERA_RESULT_CODE = 102;
-    private static final int FILE_CHOOSER_ALBUM_RESULT_CODE = 51;
+    private static final int FILE_CHOOSER_CAMERA_REQUEST_CODE = 102;
+    private static final int FILE_CHOOSER_ALBUM_REQUEST_CODE = 51;
     private Uri camera_file_uri;
 
     @Override
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
-        startActivityForResult(Intent.createChooser(intent, "选择图片"), FILE_CHOOSER_ALBUM_RESULT_CODE);
+        startActivityForResult(Intent.createChooser(intent, "选择图片"), FILE_CHOOSER_ALBUM_REQUEST_CODE);
         return;
     }
 
@@ -245,13 +245,13 @@ public class MainActivity extends AppCompatActivity {
         Log.e("uri",camera_file_uri.toString());
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, camera_file_uri);
-        startActivityForResult(intent, FILE_CHOOSER_CAMERA_RESULT_CODE);
+        startActivityForResult(intent, FILE_CHOOSER_CAMERA_REQUEST_CODE);
         return;
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == FILE_CHOOSER_ALBUM_RESULT_CODE) {
+        if (requestCode == FILE_CHOOSER_ALBUM_REQUEST_CODE) {
             if (uploadMessage == null) {
                 return;
             }
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
                 onActivityResultAlbum(resultCode, data);
             }
         }
-        if (requestCode == FILE_CHOOSER_CAMERA_RESULT_CODE) {
+        if (requestCode == FILE_CHOOSER_CAMERA_REQUEST_CODE) {
             if (uploadMessage == null) {
                 return;
             }
