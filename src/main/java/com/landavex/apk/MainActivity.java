@@ -195,7 +195,6 @@ public class MainActivity extends AppCompatActivity {
                     uploadMessage.onReceiveValue(null);
                     uploadMessage = null;
                 }
-                return;
             }
         });
         final Button album = bsd.findViewById(R.id.album);
@@ -217,7 +216,6 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         bsd.show();
-        return;
     }
 
     WebChromeClient hmWebChromeClient = new WebChromeClient(){
@@ -235,7 +233,6 @@ public class MainActivity extends AppCompatActivity {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
         startActivityForResult(Intent.createChooser(intent, "选择图片"), FILE_CHOOSER_ALBUM_REQUEST_CODE);
-        return;
     }
 
     private void selectCamera() {
@@ -246,7 +243,6 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, camera_file_uri);
         startActivityForResult(intent, FILE_CHOOSER_CAMERA_REQUEST_CODE);
-        return;
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -255,9 +251,7 @@ public class MainActivity extends AppCompatActivity {
             if (uploadMessage == null) {
                 return;
             }
-            if (uploadMessage != null) {
-                onActivityResultAlbum(resultCode, data);
-            }
+            onActivityResultAlbum(resultCode, data);
         }
         if (requestCode == FILE_CHOOSER_CAMERA_REQUEST_CODE) {
             if (uploadMessage == null) {
@@ -265,7 +259,6 @@ public class MainActivity extends AppCompatActivity {
             }
             onActivityResultCamera(resultCode, data);
         }
-        return;
     }
 
     private void onActivityResultAlbum(int resultCode, Intent intent) {
